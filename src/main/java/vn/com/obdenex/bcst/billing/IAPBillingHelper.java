@@ -1,0 +1,7 @@
+package vn.com.obdenex.bcst.billing;
+
+/**
+ * Has no members; instances carry no state or behaviour.
+ */
+public class IAPBillingHelper {
+}
