@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -189,11 +190,10 @@ public class FacebookServer {
 	private static Map<String, String> readFields(HttpExchange exchange) throws IOException {
 		Map<String, String> fields = new LinkedHashMap<>();
 		parseForm(exchange.getRequestURI().getRawQuery(), fields);
-		InputStream in = exchange.getRequestBody();
-		if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-			in = new GZIPInputStream(in);
+		byte[] bytes = exchange.getRequestBody().readAllBytes();
+		if (bytes.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+			bytes = new GZIPInputStream(new ByteArrayInputStream(bytes)).readAllBytes();
 		}
-		byte[] bytes = in.readAllBytes();
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
 			String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
