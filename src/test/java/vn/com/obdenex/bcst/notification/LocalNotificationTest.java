@@ -1,0 +1,108 @@
+package vn.com.obdenex.bcst.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import vn.com.obdenex.bcst.BanCaSieuThi_2dx;
+import vn.com.obdenex.bcst.GameTest;
+import vn.com.obdenex.bcst.R;
+
+public class LocalNotificationTest extends GameTest {
+	private List<ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** The alarm's intent as it reaches the receiver at 20:30, the given days after it was set. */
+	private void fire(Intent intent, int daysLater) {
+		Calendar set = Calendar.getInstance();
+		set.set(Calendar.MINUTE, 30);
+		set.set(Calendar.SECOND, 0);
+		set.add(Calendar.DAY_OF_MONTH, -daysLater);
+		intent.putExtra("EVENT_CUR_TIME", set.getTimeInMillis());
+		intent.putExtra("EVENT_IS_NOTIFY_IN_CUR_DAY", false);
+		new LocalNotificationReceiver().onReceive(activity, intent);
+	}
+
+	@Test
+	public void specificIntervalDayAlarmPostsOnItsDay() {
+		LocalNotificationReceiver.startSpecificIntervalDay(activity, 3, 20.30f, 2, "Ca dang cho ban");
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.HOUR_OF_DAY, 20);
+		at.set(Calendar.MINUTE, 30);
+		at.set(Calendar.SECOND, 0);
+		boolean aheadToday = at.getTimeInMillis() > System.currentTimeMillis();
+		// Android replaces an alarm of the same PendingIntent: while 20:30 is still ahead today,
+		// the one-shot set after the daily alarm is the one that stays.
+		assertEquals(1, alarms().size());
+		ScheduledAlarm daily = alarms().get(0);
+		assertEquals(aheadToday ? 0 : AlarmManager.INTERVAL_DAY, daily.interval);
+		assertEquals(at.getTimeInMillis(), daily.triggerAtTime, 1000);
+		assertEquals(7, shadowOf(daily.operation).getRequestCode());
+		Intent intent = shadowOf(daily.operation).getSavedIntent();
+		assertEquals(3, intent.getIntExtra("EVENT_NOTI_INDEX", -1));
+		assertEquals(20, intent.getIntExtra("EVENT_HOUR_TO_PUSH", -1));
+		assertEquals(30, intent.getIntExtra("EVENT_MIN_TO_PUSH", -1));
+		assertEquals(2, intent.getIntExtra("EVENT_NUM_DAY_REPEAT", -1));
+		assertEquals(aheadToday, intent.getBooleanExtra("EVENT_IS_NOTIFY_IN_CUR_DAY", !aheadToday));
+
+		fire(intent, 1);
+		assertTrue(notifications().isEmpty());
+		fire(intent, 2);
+		assertEquals(1, notifications().size());
+		Notification posted = notifications().get(0);
+		assertEquals("BanCaSieuThi", posted.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Ca dang cho ban", posted.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(R.drawable.icon, posted.icon);
+		assertEquals(BanCaSieuThi_2dx.class.getName(),
+				shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// Set for later the same day, it posts whatever the day count.
+		intent.putExtra("EVENT_IS_NOTIFY_IN_CUR_DAY", true);
+		new LocalNotificationReceiver().onReceive(activity, intent);
+		assertEquals(2, notifications().size());
+	}
+
+	@Test
+	public void startAlarmReplacesTheAlarmAndPostsNothing() {
+		LocalNotificationReceiver.startAlarm(activity, 7200, "Vang da day");
+		long now = System.currentTimeMillis();
+		LocalNotificationReceiver.startAlarm(activity, 3600, "Vang da day");
+		assertEquals(1, alarms().size());
+		ScheduledAlarm alarm = alarms().get(0);
+		assertEquals(now + 3600 * 1000L, alarm.triggerAtTime, 1000);
+		assertEquals(0, shadowOf(alarm.operation).getRequestCode());
+
+		new LocalNotificationReceiver().onReceive(activity, shadowOf(alarm.operation).getSavedIntent());
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void cancelAllAlarmCancelsCodesOneTo25AndCancelAlarmCodeZero() {
+		for (int index = 0; index <= 12; index++) {
+			LocalNotificationReceiver.startSpecificIntervalDay(activity, index, 0.0f, 1, "msg");
+		}
+		LocalNotificationReceiver.startAlarm(activity, 60, "msg");
+		LocalNotificationReceiver.cancelAllAlarm(activity);
+		assertEquals(1, alarms().size());
+		assertEquals(0, shadowOf(alarms().get(0).operation).getRequestCode());
+		LocalNotificationReceiver.cancelAlarm(activity);
+		assertTrue(alarms().isEmpty());
+	}
+}
