@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +20,6 @@ import com.facebook.Session;
 import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
-import com.facebook.widget.WebDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,8 +49,9 @@ public class FacebookTest extends GameTest {
 		server = FacebookServer.start();
 		server.clear();
 		Settings.setFacebookDomain("localhost:" + server.port);
-		// The SDK's requests run where they are started, so that each test knows when they end.
-		Settings.setExecutor(Runnable::run);
+		// Background tasks, the SDK's requests among them, run where they are started, so that a
+		// test knows when they end.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// Session and the cached user are static: a test starts logged out.
 		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
 		ReflectionHelpers.setStaticField(FBNDKManager.class, "_graphuser", null);
@@ -78,7 +78,7 @@ public class FacebookTest extends GameTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView web = findWebView(dialog.getWindow().getDecorView());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return web;
 	}
 
@@ -105,8 +105,9 @@ public class FacebookTest extends GameTest {
 		redirect("fbconnect://success#access_token=TOKEN100&expires_in=3600");
 		shadowOf(activity).receiveResult(login, shadowOf(screen.get()).getResultCode(),
 				shadowOf(screen.get()).getResultIntent());
+		idle();
 
-		JSONObject answer = awaitAnswer("login_selector");
+		JSONObject answer = answer("login_selector");
 		assertTrue(answer.getBoolean("successful"));
 		assertEquals(0, answer.getInt("error_code"));
 		assertEquals("100", answer.getString("userid"));
@@ -123,7 +124,7 @@ public class FacebookTest extends GameTest {
 	public void logoutClosesTheSession() throws Exception {
 		cacheToken("TOKEN100");
 		send("login", "{\"to_be_called\":\"login_selector\"}");
-		assertEquals("100", awaitAnswer("login_selector").getString("userid"));
+		assertEquals("100", answer("login_selector").getString("userid"));
 		send("logout", "{\"to_be_called\":\"logout_selector\"}");
 		assertTrue(answer("logout_selector").getBoolean("successful"));
 		assertFalse(FBNDKManager.isLogin());
@@ -134,7 +135,7 @@ public class FacebookTest extends GameTest {
 		cacheToken("TOKEN100");
 		send("postFeed", "{\"to_be_called\":\"postFeed_selector\",\"status\":\"Big catch\",\"url\":\"http://game.test\","
 				+ "\"img_url\":\"http://game.test/fish.png\",\"name\":\"Shark\",\"caption\":\"Level 3\",\"description\":\"Caught\"}");
-		await(() -> server.feed.size() == 1);
+		assertEquals(1, server.feed.size());
 		Map<String, String> post = server.feed.get(0);
 		assertEquals("Big catch", post.get("message"));
 		assertEquals("http://game.test", post.get("link"));
@@ -148,7 +149,6 @@ public class FacebookTest extends GameTest {
 	public void showPostFeedDialogAnswersWhetherItWasPosted() throws Exception {
 		cacheToken("TOKEN100");
 		send("showPostFeedDialog", "{\"to_be_called\":\"showFeedDialog_selector\",\"name\":\"Shark\"}");
-		await(() -> ShadowDialog.getLatestDialog() instanceof WebDialog);
 		WebView web = redirect("fbconnect://success?post_id=1_2");
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("name=Shark"));
 		assertEquals(true, answer("showFeedDialog_selector").get("successful"));
@@ -162,7 +162,6 @@ public class FacebookTest extends GameTest {
 	public void shareLinkDialogAnswersWithStringsAndAToast() throws Exception {
 		cacheToken("TOKEN100");
 		send("shareLinkDialog", "{\"to_be_called\":\"shareLinkDialog_selector\"}");
-		await(() -> ShadowDialog.getLatestDialog() instanceof WebDialog);
 		redirect("fbconnect://success?post_id=1_2");
 		assertEquals("true", answer("shareLinkDialog_selector").get("successful"));
 		assertEquals("Chia sẻ thành công", ShadowToast.getTextOfLatestToast());
@@ -181,7 +180,7 @@ public class FacebookTest extends GameTest {
 		}
 		cacheToken("TOKEN100");
 		send("uploadPhoto", "{\"to_be_called\":\"ShareImageFBSelector\",\"img\":\"" + image + "\",\"description\":\"My fish\"}");
-		assertEquals("success", awaitAnswer("ShareImageFBSelector").getString("status"));
+		assertEquals("success", answer("ShareImageFBSelector").getString("status"));
 		assertEquals(1, server.photos.size());
 		assertEquals("My fish", server.photos.get(0).get("message"));
 		assertTrue(server.photos.get(0).containsKey("picture"));
@@ -193,7 +192,7 @@ public class FacebookTest extends GameTest {
 		server.addFriend("100", "300");
 		cacheToken("TOKEN100");
 		send("getFriendList", "{\"to_be_called\":\"getFriendList_selector\"}");
-		JSONArray friends = awaitAnswer("getFriendList_selector").getJSONArray("friend_list");
+		JSONArray friends = answer("getFriendList_selector").getJSONArray("friend_list");
 		assertEquals("[\"200\",\"300\"]", friends.toString());
 	}
 
@@ -202,11 +201,10 @@ public class FacebookTest extends GameTest {
 		server.addUser("300", "TOKEN300", "Cuong", null, "Le", "cuong.le");
 		cacheToken("TOKEN100");
 		send("getUserInfo", "{\"to_be_called\":\"getUserInfo_selector\",\"fid\":\"300\"}");
-		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(answer("getUserInfo_selector"));
 
 		send("getUserInfo", "{\"to_be_called\":\"getUserInfo_selector\",\"fid\":\"200\"}");
-		JSONObject friend = awaitAnswer("getUserInfo_selector");
+		JSONObject friend = answer("getUserInfo_selector");
 		assertEquals("200", friend.getString("userid"));
 		assertEquals("Binh Tran", friend.getString("displayname"));
 		assertEquals("binh.tran", friend.getString("username"));
@@ -217,17 +215,15 @@ public class FacebookTest extends GameTest {
 	public void aRefusedTokenLogsNobodyInAndFailsTheUpload() throws Exception {
 		cacheToken("UNKNOWN");
 		send("login", "{\"to_be_called\":\"login_selector\"}");
-		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(answer("login_selector"));
 		assertFalse(FBNDKManager.isLogin());
 
 		Session.setActiveSession(null);
 		cacheToken("TOKEN100");
 		send("login", "{\"to_be_called\":\"login_selector\"}");
-		awaitAnswer("login_selector");
 		server.revoke("TOKEN100");
 		send("uploadPhoto", "{\"to_be_called\":\"uploadPhoto_selector\",\"img\":\"missing.png\"}");
-		assertEquals("failed", awaitAnswer("uploadPhoto_selector").getString("status"));
+		assertEquals("failed", answer("uploadPhoto_selector").getString("status"));
 	}
 
 	@Test
@@ -235,7 +231,7 @@ public class FacebookTest extends GameTest {
 		cacheToken("TOKEN100");
 		JSONObject[] token = new JSONObject[1];
 		FBHelper.Login(activity, (success, json) -> token[0] = success ? json : null);
-		await(() -> token[0] != null);
+		idle();
 		Session session = Session.getActiveSession();
 		assertEquals("TOKEN100", token[0].getString("access_token"));
 		assertEquals("100000000000001", token[0].getString("appid"));
@@ -253,7 +249,6 @@ public class FacebookTest extends GameTest {
 	public void sendInvinteDialogOpensTheRequestsDialog() throws Exception {
 		cacheToken("TOKEN100");
 		send("login", "{\"to_be_called\":\"login_selector\"}");
-		awaitAnswer("login_selector");
 		FBHelper.sendInvinteDialog(activity, "200", "Come fishing", "http://game.test");
 		WebView web = redirect("fbconnect://success?request=123&to%5B0%5D=200");
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("dialog/apprequests"));

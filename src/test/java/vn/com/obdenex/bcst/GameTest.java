@@ -1,13 +1,8 @@
 package vn.com.obdenex.bcst;
 
-import static org.junit.Assert.fail;
-
 import android.os.Looper;
-import android.util.Log;
 
 import com.easyndk.classes.AndroidNDKHelper;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,6 +26,7 @@ public abstract class GameTest {
 	/** A call of the C++ side through the bridge. */
 	protected static void send(String method, String json) throws Exception {
 		AndroidNDKHelper.ReceiveCppMessage(method, new JSONObject(json));
+		idle();
 	}
 
 	/** The last answer that the bridge handed to the C++ side under this name, or null. */
@@ -45,26 +41,8 @@ public abstract class GameTest {
 		return last;
 	}
 
-	/** Runs the main looper until the condition holds, as the app's background requests end. */
-	protected static void await(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
-	}
-
-	protected static JSONObject awaitAnswer(String name) throws Exception {
-		await(() -> {
-			try {
-				return answer(name) != null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return answer(name);
+	/** Runs what the main looper holds: the ends of the app's requests, its dialogs and toasts. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
