@@ -103,6 +103,7 @@ public class FBHelper {
 					.show();
 			if (listener != null)
 				listener.callback(false, null);
+			return;
 		}
 
 		statusCallback = new SessionStatusCallback(listener);

@@ -262,6 +262,9 @@ public class FBNDKManager {
 						} else if (to_be_called.equals("ShareImageFBSelector")) {
 							uploadPhoto();
 						}
+					} else {
+						// The /me request failed: the caller is notified with null parameters.
+						AndroidNDKHelper.SendMessageWithParameters(to_be_called, null);
 					}
 				}
 
@@ -535,8 +538,8 @@ public class FBNDKManager {
 
 		boolean success = true;
 		if (!folder.exists()) {
-			// mkdir creates only the last level and fails if the parent is missing.
-			success = folder.mkdir();
+			// mkdirs also creates a missing parent, such as Pictures itself.
+			success = folder.mkdirs();
 		}
 		return success ? folder.getAbsolutePath() : null;
 	}
@@ -574,6 +577,8 @@ public class FBNDKManager {
 									to_be_called, prms);
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A failed request gives no user list: the caller gets null parameters.
+							AndroidNDKHelper.SendMessageWithParameters(to_be_called, null);
 						}
 					}
 				});
@@ -586,8 +591,8 @@ public class FBNDKManager {
 	private void getUserInfo() {
 		Bundle params = new Bundle();
 		params.putString("fields", "id,name,picture,username");
-		// This queries /<own id>/friends/<fid> and uses the first entry of data. If data is empty
-		// or a field is missing, the exception is logged and nothing is sent.
+		// This queries /<own id>/friends/<fid> and uses the first entry of data. If the request
+		// fails, data is empty or a field is missing, the exception is logged and null is sent.
 		new Request(Session.getActiveSession(), "/" + _graphuser.getId()
 				+ "/friends/" + fid, params, HttpMethod.GET,
 				new Request.Callback() {
@@ -611,6 +616,7 @@ public class FBNDKManager {
 									to_be_called, prms);
 						} catch (Exception e) {
 							e.printStackTrace();
+							AndroidNDKHelper.SendMessageWithParameters(to_be_called, null);
 						}
 					}
 				}).executeAsync();
@@ -622,8 +628,10 @@ public class FBNDKManager {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(new HttpGet(url));
 			content = inputStreamToString(response.getEntity().getContent());
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
-			Log.e("getInputStreamFromUrl: Network exception", e.getMessage());
+			// Some exceptions, such as a request on the main thread, have no message.
+			Log.e("getInputStreamFromUrl: Network exception", e.toString());
 		}
 		return content;
 	}
@@ -638,6 +646,7 @@ public class FBNDKManager {
 			while ((line = rd.readLine()) != null) {
 				s += line;
 			}
+			rd.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -197,11 +197,11 @@ public class FacebookTest extends GameTest {
 	}
 
 	@Test
-	public void getUserInfoAnswersAFriendAndNothingForOthers() throws Exception {
+	public void getUserInfoAnswersAFriendAndNullForOthers() throws Exception {
 		server.addUser("300", "TOKEN300", "Cuong", null, "Le", "cuong.le");
 		cacheToken("TOKEN100");
 		send("getUserInfo", "{\"to_be_called\":\"getUserInfo_selector\",\"fid\":\"300\"}");
-		assertNull(answer("getUserInfo_selector"));
+		assertEquals(0, answer("getUserInfo_selector").length());
 
 		send("getUserInfo", "{\"to_be_called\":\"getUserInfo_selector\",\"fid\":\"200\"}");
 		JSONObject friend = answer("getUserInfo_selector");
@@ -215,7 +215,8 @@ public class FacebookTest extends GameTest {
 	public void aRefusedTokenLogsNobodyInAndFailsTheUpload() throws Exception {
 		cacheToken("UNKNOWN");
 		send("login", "{\"to_be_called\":\"login_selector\"}");
-		assertNull(answer("login_selector"));
+		// The failed /me is answered with null parameters.
+		assertEquals(0, answer("login_selector").length());
 		assertFalse(FBNDKManager.isLogin());
 
 		Session.setActiveSession(null);

@@ -83,5 +83,7 @@ public class StartTest extends GameTest {
 		assertEquals("Network required", ShadowToast.getTextOfLatestToast());
 		assertEquals(false, result[0]);
 		assertNull(result[1]);
+		// and opens no login screen that could answer later
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 }

@@ -21,8 +21,9 @@ import vn.com.obdenex.bcst.BanCaSieuThi_2dx;
 import vn.com.obdenex.bcst.R;
 
 /**
- * Posts the game's local notifications from alarms scheduled here. Intents from setAlarm carry no
- * extras; those from setSpecificIntervalDayAlarm carry the EVENT_* extras read in onReceive.
+ * Posts the game's local notifications from alarms scheduled here. Intents from setAlarm carry the
+ * message and post when they fire; those from setSpecificIntervalDayAlarm carry all the EVENT_*
+ * extras read in onReceive.
  */
 public class LocalNotificationReceiver extends BroadcastReceiver {
 	
@@ -95,9 +96,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			nof.ledOffMS = 100;
 
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			// The id comes from the truncated current time, so each call adds a new entry rather
-			// than replacing the NOTIFICATION_ID one.
-			notificationManager.notify((int)System.currentTimeMillis(), nof);
+			// Each post replaces the one before, and cancelAlarm removes it.
+			notificationManager.notify(notificationID, nof);
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		cancelAlarm(context);
 
 		// Set-up new alarm
-		setAlarm(context, interval);
+		setAlarm(context, interval, msg);
 	}
 	
 	/**
@@ -125,10 +125,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		setSpecificIntervalDayAlarm(context, index_noti, hour_to_push, num_day_repeat, msg);
 	}
 	
-	private static void setAlarm(final Context context, final long interval)
+	private static void setAlarm(final Context context, final long interval, final String msg)
 	{
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
+		intent.putExtra("EVENT_IS_NOTIFY_IN_CUR_DAY", true);
+		intent.putExtra("EVENT_MESSAGE", msg);
 		// Request code 0 must match cancelAlarm for that call to find this alarm.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Log.d("setAlarmResetGold", "Interval: " + interval);
@@ -180,7 +182,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		
 
 		// Odd request codes give each index its own PendingIntent and never clash with code 0,
-		// e.g. index 3 gives 7.
+		// e.g. index 3 gives 7. Today's one-shot takes the even code after it, e.g. 8.
 		int index_intent = index_noti * 2 + 1;
 		// Get the pending intent instance broadcast if needed i.e to invoke the
 		// broadcast later on
@@ -190,7 +192,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, next_calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingItent);
 		if(is_notify_in_cur_day){
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + elapse_time, pendingItent);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + elapse_time, PendingIntent.getBroadcast(context, index_intent + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 	}
 
@@ -209,8 +211,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Covers request codes 1 to 25. Odd codes among them match indices 0 to 12 from
-	 * setSpecificIntervalDayAlarm.
+	 * Covers request codes 1 to 25. Odd codes among them match the daily alarms of indices 0 to 12
+	 * from setSpecificIntervalDayAlarm, even ones the one-shots of indices 0 to 11.
 	 */
 	public static void cancelAllAlarm(final Context context){
 		for (int i = 0; i < 25; i++) {
