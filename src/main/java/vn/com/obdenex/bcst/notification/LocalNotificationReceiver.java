@@ -55,20 +55,19 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				// Whole days between now (minute replaced, second set to 10) and the stored
 				// trigger time. Integer division truncates, e.g. 2 days 5 hours gives 2.
 				long diff = c1.getTimeInMillis() - event_cur_time;
-				long day = (diff / (24 * 60 * 60 * 1000));
+				long day = diff / AlarmManager.INTERVAL_DAY;
 				
 				// Posts when the day count equals the repeat count, or when the alarm was set for
 				// later the same day.
-				if (diff/(24 * 60 * 60 * 1000) == event_num_day_repeat || is_notify_in_cur_day)
+				if (day == event_num_day_repeat || is_notify_in_cur_day)
 				{
-					Intent intent1 = new Intent(context, BanCaSieuThi_2dx.class);
+					Intent activityIntent = new Intent(context, BanCaSieuThi_2dx.class);
 
 					// Notification title
 					String appName = context.getResources().getString(R.string.app_name);
-					String message = notify_msg;
 
 					// Push notification
-					pushNotification(context, intent1, appName, message, R.drawable.icon, NOTIFICATION_ID);
+					pushNotification(context, activityIntent, appName, notify_msg, R.drawable.icon, NOTIFICATION_ID);
 				}
 
 			} catch (Exception e)
@@ -86,7 +85,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 			Notification nof = new Notification(icon, message, System.currentTimeMillis());
 			nof.setLatestEventInfo(context, title, message, pIntent);
-			nof.flags |= Notification.FLAG_AUTO_CANCEL;
 			nof.flags |= Notification.FLAG_AUTO_CANCEL;
 			nof.flags |= Notification.FLAG_SHOW_LIGHTS;
 			nof.defaults |= Notification.DEFAULT_SOUND;
@@ -186,11 +184,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		int index_intent = index_noti * 2 + 1;
 		// Get the pending intent instance broadcast if needed i.e to invoke the
 		// broadcast later on
-		PendingIntent pendingItent = PendingIntent.getBroadcast(context, index_intent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, index_intent, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Get the AlarmManager service
 		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, next_calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingItent);
+		alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, next_calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 		if(is_notify_in_cur_day){
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + elapse_time, PendingIntent.getBroadcast(context, index_intent + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
