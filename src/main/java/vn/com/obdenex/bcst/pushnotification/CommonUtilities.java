@@ -62,8 +62,6 @@ public final class CommonUtilities {
 	 * Reordering changes every ID.
 	 */
 	public static String getDeviceId(Context context) {
-		String exception_id = null;
-
 		try {
 
 			String macId = getMacAddress(context);
@@ -84,15 +82,13 @@ public final class CommonUtilities {
 			return md5(sb.toString());
 		} catch (Exception e) {
 		}
-		return exception_id;
+		return null;
 	}
 	
 	/**
 	 * Same as above with the salt prepended, so different salts give different IDs.
 	 */
 	public static String getDeviceId(Context context, String salt) {
-		String exception_id = null;
-
 		try {
 
 			String macId = getMacAddress(context);
@@ -116,43 +112,38 @@ public final class CommonUtilities {
 			return md5(sb.toString());
 		} catch (Exception e) {
 		}
-		return exception_id;
+		return null;
 	}
     
     /**
      * Returns null on any exception, such as a missing service or permission.
      */
     public static String getMacAddress(Context context) {
-    	String exception_id = null;
-    	
     	try {
-			WifiManager wimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo wifiInfo = wimanager.getConnectionInfo();
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			return wifiInfo.getMacAddress();
 		} catch (Exception e) {}
 		
-		return exception_id;
+		return null;
     }
     
     public static String getTelephoneDeviceId(Context context) {
-    	String exception_id = null;
-    	
     	try {
 			TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			return tManager.getDeviceId();
 		} catch (Exception e) {}
 
-		return exception_id;
+		return null;
     }
     
     public static String getAndroidSecureId(Context context) {
-		String exception_id = null;
 		try {
 			return Settings.Secure.getString(
 					context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {}
     	
-    	return exception_id;
+    	return null;
 	}
 }
