@@ -236,7 +236,7 @@ public class FBNDKManager {
 				to_be_called = null;
 			}
 		} else if (session.isOpened() && (session.getState() == SessionState.OPENED) && (session.getState() != SessionState.OPENING)) {
-			Request ret = Request.newMeRequest(session, new Request.GraphUserCallback() {
+			Request.newMeRequest(session, new Request.GraphUserCallback() {
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
 					if (user != null) {
@@ -268,8 +268,7 @@ public class FBNDKManager {
 					}
 				}
 
-			});
-			ret.executeAsync();
+			}).executeAsync();
 		}
 	}
 
@@ -280,16 +279,16 @@ public class FBNDKManager {
 	private static String getProfileImage(String fid) {
 		// The picture is requested as JSON (redirect=false) so the real image URL can be read from
 		// data.url. The plain picture URL is the fallback.
-		String content = getInputStreamFromUrl("http://graph.facebook.com/" + fid + "/picture?type=large&redirect=false");
-		String string = "https://graph.facebook.com/" + fid + "/picture";
+		String content = getContentFromUrl("http://graph.facebook.com/" + fid + "/picture?type=large&redirect=false");
+		String pictureUrl = "https://graph.facebook.com/" + fid + "/picture";
 		// No response from the network: use the plain picture URL
 		if (content == null) {
-			return string;
+			return pictureUrl;
 		}
 		JSONObject jsonobj;
 		try {
 			jsonobj = new JSONObject(content).getJSONObject("data");
-			string = jsonobj.getString("url");
+			pictureUrl = jsonobj.getString("url");
 			if (jsonobj.getString("url") != null) {
 				return jsonobj.getString("url");
 			}
@@ -298,7 +297,7 @@ public class FBNDKManager {
 		}
 
 		// This is reached when data or data.url is missing, and returns the fallback URL.
-		return string;
+		return pictureUrl;
 	}
 
 	private void showPostFeedDialog() {
@@ -545,9 +544,8 @@ public class FBNDKManager {
 	}
 
 	private boolean hasSDCard() {
-		Boolean isSDPresent = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return isSDPresent;
 	}
 
 	private String getAppName() {
@@ -622,7 +620,7 @@ public class FBNDKManager {
 				}).executeAsync();
 	}
 
-	private static String getInputStreamFromUrl(String url) {
+	private static String getContentFromUrl(String url) {
 		String content = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
@@ -631,7 +629,7 @@ public class FBNDKManager {
 			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			// Some exceptions, such as a request on the main thread, have no message.
-			Log.e("getInputStreamFromUrl: Network exception", e.toString());
+			Log.e("getContentFromUrl: Network exception", e.toString());
 		}
 		return content;
 	}
